@@ -1,0 +1,282 @@
+package drarinix.freereminder.recall.startuproutine;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.support.v4.b.ag;
+import android.util.Log;
+
+import drarinix.freereminder.recall.R;
+import drarinix.freereminder.recall.ReminderDatabase;
+import drarinix.freereminder.recall.account.AccountManager;
+import drarinix.freereminder.recall.alarm.AlarmDayInfo;
+import drarinix.freereminder.recall.hauptdateien.MainActivity;
+import drarinix.freereminder.recall.meldeservice.wiederholungen.SetDalyRepeatingBroadcast;
+import drarinix.freereminder.recall.reminder.data.Reminder;
+import drarinix.freereminder.recall.reminder.data.ReminderCursorReader;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Random;
+
+public class ReminderRestorer {
+
+    private ReminderDatabase database;
+    private AlarmDayInfo schedule;
+    private AccountManager settings;
+    private ReminderCursorReader reminderReader;
+
+    private Context context;
+
+    /**
+     * Field initializers run before this body, so clearing vibrationPattern here takes effect even
+     * though the field is declared further down.
+     */
+    public ReminderRestorer(Context context) {
+        this.context = context;
+
+        database = new ReminderDatabase(this.context);
+        settings = new AccountManager(this.context);
+        reminderReader = new ReminderCursorReader(context, settings.getUserId());
+        schedule = new AlarmDayInfo(context, settings.getUserId());
+
+
+        if (!settings.isVibrationEnabled()) {
+            vibrationPattern = null;
+        }
+
+    }
+
+
+    /**
+     * Gibt den timestamp des Datums zurueck
+     */
+    private long parseTimestamp(String date, String time) {
+
+        Calendar cal = new GregorianCalendar();
+        String dateTogheter = date + time;
+
+        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyyHH:mm");
+
+        long timeInMillies;
+
+        try {
+            cal.setTime(sdf.parse(dateTogheter));
+            Log.i(getClass().getName(), "TestZeit: " + cal.getTimeInMillis());
+
+            timeInMillies = cal.getTimeInMillis();
+
+        } catch (ParseException pe) {
+            Log.e(getClass().getName(), "getTimeAnddateTogether(): Konnte Datum nicht mit Uhrzeit vergleichen.");
+            timeInMillies = 0;
+        }
+
+        return timeInMillies;
+    }
+
+
+    /**
+     * Ueberprueft ob bereits Reminder verpasst wurden
+     * und zeigt dem User dafuer eine Benachrichtigung an
+     */
+    public void checkMissedReminders() {
+
+        Cursor archive_cursor = database.queryReminders(settings.getUserId());
+
+        Log.i(getClass().getName(), "Anzahl: " + archive_cursor.getCount());
+
+        ListIterator<Reminder> remIterator = reminderReader.readReminders(archive_cursor).listIterator();
+
+        while (remIterator.hasNext()) {
+
+            Reminder reminder = remIterator.next();
+
+            long test_timestamp = parseTimestamp(reminder.getDate(), reminder.getTime());
+            // The current time is parsed again for each reminder.
+            long actual_timestamp = parseTimestamp(schedule.getCurrentDate(), schedule.getCurrentTime());
+
+            if (test_timestamp < actual_timestamp) {
+                Log.i(getClass().getName(), "Verpasste Erinnerung wurde gefunden.");
+                showMissedNotification(context, reminder.getTitle(), reminder.getDescription(), reminder.getTimeLabel());
+
+                if (settings.isHistoryEnabled()) {
+                    database.addToHistory(reminder);
+                    // Both branches update the reminder. The history setting only adds the archive
+                    // entry.
+                    updateReminder(reminder);
+
+                } else {
+                    updateReminder(reminder);
+                }
+            }
+        }
+
+        // Closed only after readReminders has consumed every row.
+        archive_cursor.close();
+    }
+
+
+    /**
+     * Ueberprueft, ob es Reminder gibt, die am heutigen Tag ausgefuehrt werden muessen
+     * oder schon ausgefuehrt haetten werden muessen
+     */
+    public void scheduleTodayReminders() {
+
+        /**
+         * Lese alle reminder mit denen der gewaehte Wochentag uebereinstimmt
+         * gucke dann auf den Zeitpunkt und vergleiche mit dem aktuellwm Zeitpunkt
+         * Wenn der Reminder erledigt sein soll, dann setzte die Erledigungsbool auf true
+         */
+
+        //Aktuelle Uhrzeit lesen
+        Calendar cale = new GregorianCalendar();
+        cale.setTimeInMillis(System.currentTimeMillis());
+        // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
+        int weekDay = cale.get(Calendar.DAY_OF_WEEK);
+
+        //Lese alle Reminder des Wochentags
+        Cursor cursor = database.queryRemindersForWeekday(settings.getUserId(), weekDay, 0);
+        List<Reminder> reminders = reminderReader.readReminders(cursor);
+
+        //Iteriere durch die Liste
+        for (Reminder reminder : reminders) {
+            if (reminder.getAlarmTime() < schedule.getCurrentTimeValue()) {
+                //wenn die alarmzeit des reminders schon vorbei ist
+                showMissedNotification(context, reminder.getTitle(), reminder.getDescription(), reminder.getTimeLabel());
+
+                if (settings.isHistoryEnabled()) {
+                    database.addToHistory(reminder);
+                }
+
+                //aktualisiere die Reminder und den Erledigungsstatus
+                database.setReminderDone(settings.getUserId(), reminder.getId(), reminder.getAlarmTime(), true);
+            }
+        }
+
+    }
+
+
+    /**
+     * Updated einen uebergebenen Reminder
+     */
+
+    private void updateReminder(Reminder reminder) {
+        database.updateReminder(settings.getUserId(), reminder.getTitle(), reminder.getAlarmTime(), reminder.getId());
+    }
+
+
+    /**
+     * Vibrations Pattern
+     */
+    private long[] vibrationPattern = {100, 150, 100, 150};
+
+    /**
+     * Zeigt eine Benachrichtigung an, mit der Info,
+     * dass der ausgewählte Reminder verpasst wurde
+     */
+    private void showMissedNotification(Context c, String Title, String description, String Zeit) {
+        // nextInt(8999) gives 0..8998, so ids run from 1000 to 9998. Each missed reminder gets its
+        // own notification unless two ids collide.
+        int numId = new Random().nextInt(8999) + 1000;
+
+
+        Intent i = new Intent(c, MainActivity.class);
+        // Request code 0 with no flags means all missed notifications share one PendingIntent that
+        // opens MainActivity.
+        PendingIntent pi = PendingIntent.getActivity(c, 0, i, 0);
+
+        String text;
+        // An empty description leaves only the time label. For example, "Buy milk" and "18:30"
+        // give "Buy milk, 18:30".
+        if (!description.isEmpty())
+            text = description + ", " + Zeit;
+        else
+            text = Zeit;
+
+        //Benachrichtigung fuer den verpassten Reminder bauen
+        Notification mNotify = new ag.d(context)
+                .c("Recall: " + context.getString(R.string.txt_missed_notification))
+                .a(Title)
+                .b(text + context.getString(R.string.txt_missed_notification_details))
+                .c(settings.getNotificationFlags())
+                .a(pi)
+                .a(R.mipmap.ic_notification_missed)
+                .a(BitmapFactory.decodeResource(c.getResources(),
+                        R.mipmap.ic_notification_missed))
+                .a(settings.getNotificationSound())
+                .a(vibrationPattern)
+                .a(Color.BLUE, 1000, 550)
+                .a(new ag.c().a((text + context.getString(R.string.txt_missed_notification_details))))
+                .a(true)
+                .a();
+
+        // do some extra configuration here to ensure the flags are in the right state
+        mNotify.flags |= Notification.FLAG_AUTO_CANCEL;
+        mNotify.flags |= Notification.FLAG_SHOW_LIGHTS;
+
+        // The user's notification flags are merged in, so the auto-cancel and lights flags set
+        // above remain.
+        mNotify.flags = settings.getNotificationFlags() | mNotify.flags;
+
+        mNotify.priority = Notification.PRIORITY_HIGH;
+
+
+        NotificationManager notificationManager =
+                (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        notificationManager.notify(numId, mNotify);
+
+    }
+
+
+    /**
+     * Startet einen TaeglichenAlarm, der alle Tage um 23:57Uhr
+     * SetDalyRepeatingBroadcast aufruft.
+     */
+    public void scheduleDailyCheck() {
+
+        /***
+         * Erstelle ein neues Calendar object
+         * und setze dessen Uhrzeit auf 23:57Uhr
+         */
+
+
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.MILLISECOND, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.HOUR_OF_DAY, 23);
+
+        c.set(Calendar.MINUTE, 57);
+
+        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        Log.i(getClass().getName(), "VorzeitigesDatum: " + sdf.format(c.getTime()));
+
+        AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent setIntent = new Intent(context, SetDalyRepeatingBroadcast.class);
+        setIntent.setAction("drarinix.action.synchmen.setrepeating");
+        // A fixed request code plus FLAG_UPDATE_CURRENT gives the same PendingIntent each call.
+        // Setting it again replaces the earlier alarm instead of adding another.
+        PendingIntent setAlarm = PendingIntent.getBroadcast(context, 310306, setIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Log.i(getClass().getName(), "Daily Check wurde gesetzt: " + c.getTimeInMillis());
+
+        /***
+         * Setze einen taeglichen
+         * Alarm
+         */
+        mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, setAlarm);
+
+    }
+
+}
