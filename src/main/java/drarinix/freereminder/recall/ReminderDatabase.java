@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import drarinix.freereminder.recall.account.AccountManager;
+import drarinix.freereminder.recall.settings.AccountManager;
 import drarinix.freereminder.recall.data.reminder.Reminder;
 import drarinix.freereminder.recall.data.reminder.ReminderCursorReader;
 import drarinix.freereminder.recall.meldeservice.AlarmReceiver;
@@ -241,16 +241,16 @@ public class ReminderDatabase extends SQLiteOpenHelper {
         erinnerungsdaten.put("Autor", userSession.getUsername());
         erinnerungsdaten.put("Titel", reminder.getTitle());
         erinnerungsdaten.put("Details", reminder.getDetails());
-        erinnerungsdaten.put("ALARM_MODE", reminder.getAlarmMode());
-        erinnerungsdaten.put("Timeout_Uhrzeit", reminder.getTimeoutTime());
-        erinnerungsdaten.put("Timeout_Datum", reminder.getTimeoutDate());
+        erinnerungsdaten.put("ALARM_MODE", reminder.getType());
+        erinnerungsdaten.put("Timeout_Uhrzeit", reminder.getTime());
+        erinnerungsdaten.put("Timeout_Datum", reminder.getDate());
         // Flag zum Anzeigen der Erinnerung setzen
         //1 für ja 0 für nein
         erinnerungsdaten.put("Active", 0);
         // Gespeichert werden Stunden und Minuten
         erinnerungsdaten.put("Ablauf_Stunden", 0);
         erinnerungsdaten.put("Ablauf_Minuten", 0);
-        erinnerungsdaten.put("Sound", reminder.getSound());
+        erinnerungsdaten.put("Sound", reminder.getIgnoreSound());
         // Add a time-based INT to identify the reminder in the REMINDERS-DATABASE
         erinnerungsdaten.put("ID", generateId());
 
@@ -401,7 +401,7 @@ public class ReminderDatabase extends SQLiteOpenHelper {
         try {
             Log.i("ErledigenDatum:", "" + passedDate);
 
-            Cursor cursor = this.getRemindersAfterTime(user, new AlarmDayInfo(this.context, user).getDayOfWeek(), passedDate);
+            Cursor cursor = this.getRemindersAfterTime(user, new AlarmDayInfo(this.context, user).getTime(), passedDate);
             ReminderCursorReader reader = new ReminderCursorReader(this.context, user);
             List<Reminder> liste = reader.readReminders(cursor);
             Log.i(this.getClass().getName(), "LISTSIZE" + liste.size());

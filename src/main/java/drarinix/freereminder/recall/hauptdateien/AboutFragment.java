@@ -28,14 +28,14 @@ public class AboutFragment extends Fragment {
             public void onClick(View v) {
                 // Each text opens its own activity. The disclaimer and privacy texts are not shown
                 // inside this fragment.
-                Intent i=new Intent(n_(),activityHaftungsausschluss.class);
+                Intent i=new Intent(getActivity(),activityHaftungsausschluss.class);
                 startActivity(i);
             }
         });
         datenschutzView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i=new Intent(n_(),activityDatenschutz.class);
+                Intent i=new Intent(getActivity(),activityDatenschutz.class);
                 startActivity(i);
             }
         });

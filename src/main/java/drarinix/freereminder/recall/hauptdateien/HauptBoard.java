@@ -37,7 +37,7 @@ import drarinix.freereminder.recall.agb.NewsDialog;
 import drarinix.freereminder.recall.agb.PrivacyDialog;
 import drarinix.freereminder.recall.agb.TermsDialog;
 import drarinix.freereminder.recall.archive.today.ArchiveFragment;
-import drarinix.freereminder.recall.statistics.AlarmDayInfo;
+import drarinix.freereminder.recall.time.AlarmDayInfo;
 import drarinix.freereminder.recall.imprint.ImprintFragment;
 import drarinix.freereminder.recall.reminders.list.ReminderFragment;
 import drarinix.freereminder.recall.reminders.weekly.WeeklyFragment;
@@ -95,7 +95,7 @@ public class HauptBoard extends AppCompatActivity {
             RelativeLayout adViewLayoutContainer=(RelativeLayout) findViewById(R.id.relativeLayoutAdView);
             // Only the exact string "1" shows the banner. Any other value hides the ad and
             // collapses its container.
-            if(snapshot.a().equals("1")){
+            if(snapshot.getValue().equals("1")){
                 Log.i(getClass().getName(),"Webung aktiv");
                 AdView ad=(AdView) findViewById(R.id.adViewMain);
                 RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -130,7 +130,7 @@ public class HauptBoard extends AppCompatActivity {
     private static ValueEventListener videoAdListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
-            if(snapshot.a().equals("1")){
+            if(snapshot.getValue().equals("1")){
                 Log.i(getClass().getName(),"Video Werbung an.");
                 videoAdEnabled=true;
             } else {
@@ -155,8 +155,8 @@ public class HauptBoard extends AppCompatActivity {
                 .setInvocationEvent(InstabugInvocationEvent.SHAKE);
         // Banner and video settings are read from RecallFreeUser/Werbung/Banner and
         // RecallFreeUser/Werbung/Video, each handled by its own listener above.
-        FirebaseDatabase.getInstance().b().a("RecallFreeUser").a("Werbung").a("Banner").a(bannerAdListener);
-        FirebaseDatabase.getInstance().b().a("RecallFreeUser").a("Werbung").a("Video").a(videoAdListener);
+        FirebaseDatabase.getInstance().getReference().child("RecallFreeUser").child("Werbung").child("Banner").addValueEventListener(bannerAdListener);
+        FirebaseDatabase.getInstance().getReference().child("RecallFreeUser").child("Werbung").child("Video").addValueEventListener(videoAdListener);
         reminderStore=new ReminderFragment();
         accountName=getIntent().getStringExtra("loggedAccountInSQL");
         swipeStatistics=new AlarmDayInfo(getApplicationContext(),accountName);
@@ -164,7 +164,7 @@ public class HauptBoard extends AppCompatActivity {
         navigationView=(NavigationView) findViewById(R.id.nvView);
         // The swipe counter, username and logout button are looked up in this view, not in the
         // activity layout.
-        headerView=navigationView.c(0);
+        headerView=navigationView.getHeaderView(0);
         swipeNumberView=(TextView) headerView.findViewById(R.id.textViewSwipBigNumber);
         usernameView=(TextView) headerView.findViewById(R.id.textViewUsername);
         logoutButton=(Button) headerView.findViewById(R.id.buttonAbmelden);
@@ -189,10 +189,10 @@ public class HauptBoard extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setupNavigationView(navigationView);
         drawerToggle=createDrawerToggle();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         swipeNumberView.setText(swipeStatistics.getSwipeCount());
         usernameView.setText(getResources().getString(R.string.txt_willkommen)+" "+accountName);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         loadAccount(accountName);
         swipeStatistics=new AlarmDayInfo(getApplicationContext().getApplicationContext(),accountName);
         updateWidget();
@@ -216,10 +216,10 @@ public class HauptBoard extends AppCompatActivity {
         // false. A callback that arrives while paused skips the ad and nothing retries it.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                if (interstitialAd.a()) {
+            public void onAdLoaded() {
+                if (interstitialAd.isLoaded()) {
                     if(!isPaused)
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
         });
@@ -245,10 +245,10 @@ public class HauptBoard extends AppCompatActivity {
         // NullPointerException is only logged and skips the rest of the block.
         return  new ActionBarDrawerToggle(this,drawerLayout,R.string.drawer_open,R.string.drawer_close){
             @Override
-            public void a(View drawerView){
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView){
+                super.onDrawerOpened(drawerView);
                 try{
-                    reminderStore.X().b(true);
+                    reminderStore.setUserVisibleHint(true);
                     swipeNumberView.setText(swipeStatistics.getSwipeCount());
                     String username=getResources().getString(R.string.txt_willkommen)+" "+accountName;
                     usernameView.setText(username);
@@ -278,7 +278,7 @@ public class HauptBoard extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState){
         // Runs after onCreate and state restore, so drawerToggle is already set here.
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
     @Override
     public void onConfigurationChanged(Configuration config){
@@ -346,7 +346,7 @@ public class HauptBoard extends AppCompatActivity {
         Fragment fragment=null;
         try{
             fragment=(Fragment) fragmentClass.newInstance();
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -354,7 +354,7 @@ public class HauptBoard extends AppCompatActivity {
         // nothing is reloaded.
         if(!menuItem.isChecked()){
             menuItem.setChecked(true);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             final Fragment finalFragment = fragment;
 
 
@@ -389,8 +389,8 @@ public class HauptBoard extends AppCompatActivity {
                 // If the thread is interrupted, the replacement is skipped and only logged.
                 Thread.sleep(300);
                 FragmentManager fm=getSupportFragmentManager();
-                fm.b();
-                fm.a().b(R.id.container,this.fragment).a();
+                fm.popBackStack();
+                fm.beginTransaction().replace(R.id.container,this.fragment).commit();
             }catch (InterruptedException inter){
                 Log.i(getClass().getName(),"BAD TRANSACTION: "+inter);
             }
@@ -407,7 +407,7 @@ public class HauptBoard extends AppCompatActivity {
         navigationView.getMenu().getItem(selectedMenuIndex).setChecked(true);
         ReminderFragment reminderFragment=new ReminderFragment();
         // Unlike fragments opened from the drawer, this one gets no account bundle.
-        getSupportFragmentManager().a().b(R.id.container,reminderFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container,reminderFragment).commit();
     }
 
     /**
@@ -438,7 +438,7 @@ public class HauptBoard extends AppCompatActivity {
         if(saveLogin){
             manager.setLoginRequired(false);
         }
-        String lastAccount=manager.getAccountName();
+        String lastAccount=manager.getUsername();
         // "ERROR:USERNAME" means no stored account, which is treated as a first run. Defaults use
         // the system notification and alarm tones, then the terms, privacy and liability dialogs
         // follow one another on dismissal, ending with the news check.

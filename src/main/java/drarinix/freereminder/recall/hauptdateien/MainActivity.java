@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                     // Both fields must be non-empty before the database is asked. Otherwise a
                     // toast is all that happens.
                     if(!(nameInput.getText().toString().isEmpty())&&!(passwordInput.getText().toString().isEmpty())){
-                        if (database.checkLogin(nameInput.getText().toString(),passwordInput.getText().toString())){
+                        if (database.checkPassword(nameInput.getText().toString(),passwordInput.getText().toString())){
                             // The database is closed only on success, so failed attempts can retry
                             // with the same instance.
                             database.close();
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
      * directly, without SAVELOGIN. With "ERROR:USERNAME" the app shows a toast and closes.
      */
     private void redirectIfLoggedIn(){
-        String lastAccount=loginManager.getAccountName();
+        String lastAccount=loginManager.getUsername();
         if(MainActivity.this.loginManager.isLoginRequired()){
             setContentView(R.layout.activity_main);
 

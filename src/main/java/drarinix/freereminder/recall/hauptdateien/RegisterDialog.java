@@ -85,7 +85,7 @@ public class RegisterDialog extends Dialog {
                 if(!(passwordInput.getText().toString().equals(passwordRepeatInput.getText().toString()))){
 
                     Toast.makeText(getContext(),getContext().getResources().getString(R.string.toast_PasswortStimmtNicht),Toast.LENGTH_LONG).show();
-                }else if (database.createAccount(userNameInput.getText().toString(),passwordInput.getText().toString())){
+                }else if (database.registerAccount(userNameInput.getText().toString(),passwordInput.getText().toString())){
                     Toast.makeText(getContext(),getContext().getResources().getString(R.string.toast_accountErstellt),Toast.LENGTH_LONG).show();
                     AccountManager manager=new AccountManager(getContext(),userNameInput.getText().toString());
                     RegisterDialog.this.dismiss();

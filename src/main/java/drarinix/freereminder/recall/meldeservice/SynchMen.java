@@ -14,12 +14,12 @@ import android.util.Log;
 
 import drarinix.freereminder.recall.R;
 import drarinix.freereminder.recall.ReminderDatabase;
-import drarinix.freereminder.recall.account.AccountManager;
-import drarinix.freereminder.recall.datetime.AlarmDayInfo;
+import drarinix.freereminder.recall.settings.AccountManager;
+import drarinix.freereminder.recall.time.AlarmDayInfo;
 import drarinix.freereminder.recall.hauptdateien.MainActivity;
 import drarinix.freereminder.recall.meldeservice.alarm.AlarmActivity;
-import drarinix.freereminder.recall.reminders.data.Reminder;
-import drarinix.freereminder.recall.reminders.data.ReminderCursorReader;
+import drarinix.freereminder.recall.data.reminder.Reminder;
+import drarinix.freereminder.recall.data.reminder.ReminderCursorReader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -298,18 +298,18 @@ public class SynchMen extends IntentService {
             END_NOTIFICATION_TEXT = source;
 
         Notification noti = new NotificationCompat.Builder( context )
-                .c("Recall: " + title)
-                .b(END_NOTIFICATION_TEXT)
-                .a(title)
-                .c(userSettings.getNotificationSettings())
-                .a(intent)
-                .a(R.drawable.ic_noti_white_blue)
+                .setContentTitle("Recall: " + title)
+                .setContentText(END_NOTIFICATION_TEXT)
+                .setTicker(title)
+                .setDefaults(userSettings.getNotificationSettings())
+                .setContentIntent(intent)
+                .setSmallIcon(R.drawable.ic_noti_white_blue)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_calendar))
-                .a(userSettings.getSoundUri())
+                .setSound(userSettings.getSoundUri())
                 .setVibrate(pattern)
                 .setLights(0xFF0000FF,1000,550)
-                .a(true)
-                .setStyle(new NotificationCompat.BigTextStyle().a(END_NOTIFICATION_TEXT)).a();
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(END_NOTIFICATION_TEXT)).build();
 
         noti.flags |= Notification.FLAG_AUTO_CANCEL;
         noti.flags |= Notification.FLAG_SHOW_LIGHTS;

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import drarinix.freereminder.recall.ReminderDatabase;
-import drarinix.freereminder.recall.account.AccountManager;
+import drarinix.freereminder.recall.settings.AccountManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -9,17 +9,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import drarinix.freereminder.recall.R;
 import drarinix.freereminder.recall.ReminderDatabase;
-import drarinix.freereminder.recall.account.AccountManager;
-import drarinix.freereminder.recall.alarm.AlarmDayInfo;
+import drarinix.freereminder.recall.settings.AccountManager;
+import drarinix.freereminder.recall.time.AlarmDayInfo;
 import drarinix.freereminder.recall.hauptdateien.MainActivity;
 import drarinix.freereminder.recall.meldeservice.wiederholungen.SetDalyRepeatingBroadcast;
-import drarinix.freereminder.recall.reminder.data.Reminder;
-import drarinix.freereminder.recall.reminder.data.ReminderCursorReader;
+import drarinix.freereminder.recall.data.reminder.Reminder;
+import drarinix.freereminder.recall.data.reminder.ReminderCursorReader;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -47,8 +47,8 @@ public class ReminderRestorer {
 
         database = new ReminderDatabase(this.context);
         settings = new AccountManager(this.context);
-        reminderReader = new ReminderCursorReader(context, settings.getUserId());
-        schedule = new AlarmDayInfo(context, settings.getUserId());
+        reminderReader = new ReminderCursorReader(context, settings.getUsername());
+        schedule = new AlarmDayInfo(context, settings.getUsername());
 
 
         if (!settings.isVibrationEnabled()) {
@@ -91,7 +91,7 @@ public class ReminderRestorer {
      */
     public void checkMissedReminders() {
 
-        Cursor archive_cursor = database.queryReminders(settings.getUserId());
+        Cursor archive_cursor = database.getActiveOneTimeReminders(settings.getUsername());
 
         Log.i(getClass().getName(), "Anzahl: " + archive_cursor.getCount());
 
@@ -101,16 +101,16 @@ public class ReminderRestorer {
 
             Reminder reminder = remIterator.next();
 
-            long test_timestamp = parseTimestamp(reminder.getDate(), reminder.getTime());
+            long test_timestamp = parseTimestamp(reminder.getDate(), reminder.getTimeLabel());
             // The current time is parsed again for each reminder.
-            long actual_timestamp = parseTimestamp(schedule.getCurrentDate(), schedule.getCurrentTime());
+            long actual_timestamp = parseTimestamp(schedule.getDate(), schedule.getCurrentTime());
 
             if (test_timestamp < actual_timestamp) {
                 Log.i(getClass().getName(), "Verpasste Erinnerung wurde gefunden.");
-                showMissedNotification(context, reminder.getTitle(), reminder.getDescription(), reminder.getTimeLabel());
+                showMissedNotification(context, reminder.getTitle(), reminder.getDetails(), reminder.getTimeLabel());
 
-                if (settings.isHistoryEnabled()) {
-                    database.addToHistory(reminder);
+                if (settings.isArchiveEnabled()) {
+                    database.insertArchived(reminder);
                     // Both branches update the reminder. The history setting only adds the archive
                     // entry.
                     updateReminder(reminder);
@@ -145,21 +145,21 @@ public class ReminderRestorer {
         int weekDay = cale.get(Calendar.DAY_OF_WEEK);
 
         //Lese alle Reminder des Wochentags
-        Cursor cursor = database.queryRemindersForWeekday(settings.getUserId(), weekDay, 0);
+        Cursor cursor = database.getRepeatingRemindersForDay(settings.getUsername(), weekDay, 0);
         List<Reminder> reminders = reminderReader.readReminders(cursor);
 
         //Iteriere durch die Liste
         for (Reminder reminder : reminders) {
-            if (reminder.getAlarmTime() < schedule.getCurrentTimeValue()) {
+            if (reminder.getTime() < schedule.getTime()) {
                 //wenn die alarmzeit des reminders schon vorbei ist
-                showMissedNotification(context, reminder.getTitle(), reminder.getDescription(), reminder.getTimeLabel());
+                showMissedNotification(context, reminder.getTitle(), reminder.getDetails(), reminder.getTimeLabel());
 
-                if (settings.isHistoryEnabled()) {
-                    database.addToHistory(reminder);
+                if (settings.isArchiveEnabled()) {
+                    database.insertArchived(reminder);
                 }
 
                 //aktualisiere die Reminder und den Erledigungsstatus
-                database.setReminderDone(settings.getUserId(), reminder.getId(), reminder.getAlarmTime(), true);
+                database.setShownToday(settings.getUsername(), reminder.getId(), reminder.getTime(), true);
             }
         }
 
@@ -171,7 +171,7 @@ public class ReminderRestorer {
      */
 
     private void updateReminder(Reminder reminder) {
-        database.updateReminder(settings.getUserId(), reminder.getTitle(), reminder.getAlarmTime(), reminder.getId());
+        database.updateReminderStatus(settings.getUsername(), reminder.getTitle(), reminder.getTime(), reminder.getId(), 0);
     }
 
 
@@ -204,21 +204,21 @@ public class ReminderRestorer {
             text = Zeit;
 
         //Benachrichtigung fuer den verpassten Reminder bauen
-        Notification mNotify = new ag.d(context)
-                .c("Recall: " + context.getString(R.string.txt_missed_notification))
-                .a(Title)
-                .b(text + context.getString(R.string.txt_missed_notification_details))
-                .c(settings.getNotificationFlags())
-                .a(pi)
-                .a(R.mipmap.ic_notification_missed)
-                .a(BitmapFactory.decodeResource(c.getResources(),
+        Notification mNotify = new NotificationCompat.Builder(context)
+                .setContentTitle("Recall: " + context.getString(R.string.txt_missed_notification))
+                .setTicker(Title)
+                .setContentText(text + context.getString(R.string.txt_missed_notification_details))
+                .setDefaults(settings.getNotificationSettings())
+                .setContentIntent(pi)
+                .setSmallIcon(R.mipmap.ic_notification_missed)
+                .setLargeIcon(BitmapFactory.decodeResource(c.getResources(),
                         R.mipmap.ic_notification_missed))
-                .a(settings.getNotificationSound())
-                .a(vibrationPattern)
-                .a(Color.BLUE, 1000, 550)
-                .a(new ag.c().a((text + context.getString(R.string.txt_missed_notification_details))))
-                .a(true)
-                .a();
+                .setSound(settings.getSoundUri())
+                .setVibrate(vibrationPattern)
+                .setLights(Color.BLUE, 1000, 550)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText((text + context.getString(R.string.txt_missed_notification_details))))
+                .setAutoCancel(true)
+                .build();
 
         // do some extra configuration here to ensure the flags are in the right state
         mNotify.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -226,7 +226,7 @@ public class ReminderRestorer {
 
         // The user's notification flags are merged in, so the auto-cancel and lights flags set
         // above remain.
-        mNotify.flags = settings.getNotificationFlags() | mNotify.flags;
+        mNotify.flags = settings.getNotificationSettings() | mNotify.flags;
 
         mNotify.priority = Notification.PRIORITY_HIGH;
 

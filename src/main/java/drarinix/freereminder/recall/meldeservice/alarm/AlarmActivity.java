@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import drarinix.freereminder.recall.R;
-import drarinix.freereminder.recall.date.AlarmDayInfo;
+import drarinix.freereminder.recall.time.AlarmDayInfo;
 import drarinix.freereminder.recall.settings.AccountManager;
 import drarinix.freereminder.recall.meldeservice.AlarmReceiver;
 
@@ -95,7 +95,7 @@ public class AlarmActivity extends Activity {
         dayView = (TextView) findViewById(R.id.textViewAlarmAktuellerTag);
 
         settings = new AccountManager(getApplicationContext());
-        dayInfo = new AlarmDayInfo(getApplicationContext(), settings.getAccountId());
+        dayInfo = new AlarmDayInfo(getApplicationContext(), settings.getUsername());
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
@@ -232,7 +232,7 @@ public class AlarmActivity extends Activity {
         titleView.setText(Titel);
         detailsView.setText(Details);
 
-        String datum = dayInfo.getWeekday() + ", " + dayInfo.getDateText();
+        String datum = dayInfo.getWeekday() + ", " + dayInfo.getDate();
         dayView.setText(datum);
         timeView.setText(Uhrzeit);
 

@@ -70,15 +70,15 @@ public class SetRepeatingAlarms extends IntentService {
         Calendar oCalendar = new GregorianCalendar();
         oCalendar.setTimeInMillis(System.currentTimeMillis());
         // DAY_OF_WEEK runs from Calendar.SUNDAY = 1 to SATURDAY = 7.
-        Cursor mCursor = alarmDatabase.getRepeatingRemindersForDay(settings.getAccountId(), oCalendar.get(Calendar.DAY_OF_WEEK), 1);
+        Cursor mCursor = alarmDatabase.getRepeatingRemindersForDay(settings.getUsername(), oCalendar.get(Calendar.DAY_OF_WEEK), 1);
 
-        List<Reminder> mReminderList = new ReminderCursorReader(getApplicationContext(), settings.getAccountId()).readReminders(mCursor);
+        List<Reminder> mReminderList = new ReminderCursorReader(getApplicationContext(), settings.getUsername()).readReminders(mCursor);
 
         for (int i = 0; i < mReminderList.size(); i++) {
             try {
 
                 // Clearing the flag lets each repeating reminder fire again on the new day.
-                alarmDatabase.setShownToday(settings.getAccountId(), mReminderList.get(i).getReminderId(), mReminderList.get(i).getRepeatId(), false);
+                alarmDatabase.setShownToday(settings.getUsername(), mReminderList.get(i).getId(), mReminderList.get(i).getTime(), false);
                 Log.i(this.getClass().getName(), "Wiederholungen: Setzte isShown auf false");
                 Log.i(this.getClass().getName(), "Cursor: " + i);
 
@@ -97,7 +97,7 @@ public class SetRepeatingAlarms extends IntentService {
 
         Calendar oCalendar = new GregorianCalendar();
         oCalendar.setTimeInMillis(System.currentTimeMillis());
-        Cursor mCursor = alarmDatabase.getRepeatingRemindersForDay(settings.getAccountId(), oCalendar.get(Calendar.DAY_OF_WEEK), 0);
+        Cursor mCursor = alarmDatabase.getRepeatingRemindersForDay(settings.getUsername(), oCalendar.get(Calendar.DAY_OF_WEEK), 0);
 
         // The loop runs by count and advances at the end of each pass.
         mCursor.moveToFirst();

@@ -1,0 +1,15 @@
+// Stand-in for a value read from the remote database (see FirebaseDatabase).
+package com.google.firebase.database;
+
+public class DataSnapshot {
+
+    private final Object value;
+
+    DataSnapshot(Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}
