@@ -1,0 +1,169 @@
+package drarinix.freereminder.recall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import drarinix.freereminder.recall.settings.AccountManager;
+
+/**
+ * Runs the app in Robolectric as Android would: the launcher activity, started activities and
+ * services, alarms and the main thread. Used by the tests and, through StartTest, as the start
+ * command.
+ */
+public class AppHost {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what other threads posted to the main thread, after giving them millis to do so. */
+    public static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the manifest's launcher activity and follows the splash to the next screen. */
+    public static Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(app(), info.activityInfo.name);
+        Activity splash = start(main);
+        return follow(splash, 3000);
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits up to millis for the next activity that the app starts and starts it; null if none. */
+    public static Activity follow(Activity from, long millis) {
+        Intent next = nextActivity(millis);
+        return next == null ? null : start(next);
+    }
+
+    public static Intent nextActivity(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            idle(20);
+        }
+        return next;
+    }
+
+    /** Runs every service that the app started, and those that they start, waiting up to millis for each. */
+    @SuppressWarnings("unchecked")
+    public static void runServices(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Intent intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) {
+                idle(20);
+                continue;
+            }
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+                } else {
+                    Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            end = System.currentTimeMillis() + millis;
+        }
+    }
+
+    public static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Sends the PendingIntent of each alarm that is set now, as the AlarmManager would at its time. */
+    public static void fireAlarms() throws Exception {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms().getScheduledAlarms())) {
+            alarms().fireAlarm(alarm);
+        }
+        idle(0);
+    }
+
+    /** The texts a person sees on the screen: visible text views, and hints of empty fields. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                texts.add(text.getText().toString());
+            } else if (text instanceof EditText && text.getHint() != null) {
+                texts.add("[" + text.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Registers the account and logs in the way HauptBoard does, with the first-run settings. */
+    public static void account(String name, String password) {
+        new ReminderDatabase(app()).registerAccount(name, password);
+        AccountManager manager = new AccountManager(app(), name);
+        manager.selectAccount(name);
+        manager.createDefaultSettings(name, "content://settings/system/notification_sound", "content://settings/system/alarm_alert");
+    }
+
+    /** Waits for a fresh minute when fewer than 10 seconds are left, so that "now" stays one minute. */
+    public static Calendar now() {
+        if (Calendar.getInstance().get(Calendar.SECOND) >= 50) {
+            idle((60 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L);
+        }
+        return Calendar.getInstance();
+    }
+
+    public static Bundle noExtras() {
+        return new Bundle();
+    }
+}
