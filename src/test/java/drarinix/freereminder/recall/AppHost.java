@@ -10,7 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +20,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,6 +35,8 @@ import drarinix.freereminder.recall.settings.AccountManager;
  * command.
  */
 public class AppHost {
+
+    public static final String ALARM_SOUND = "content://settings/system/alarm_alert";
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -113,9 +117,20 @@ public class AppHost {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Sends the PendingIntent of each alarm that is set now, as the AlarmManager would at its time. */
-    public static void fireAlarms() throws Exception {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms().getScheduledAlarms())) {
+    /** The alarms that are set for the receiver. */
+    public static List<ShadowAlarmManager.ScheduledAlarm> alarmsFor(Class<?> receiver) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    /** Fires the receiver's alarms, as the AlarmManager does at their time. */
+    public static void fire(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmsFor(receiver)) {
             alarms().fireAlarm(alarm);
         }
         idle(0);
@@ -152,7 +167,8 @@ public class AppHost {
         new ReminderDatabase(app()).registerAccount(name, password);
         AccountManager manager = new AccountManager(app(), name);
         manager.selectAccount(name);
-        manager.createDefaultSettings(name, "content://settings/system/notification_sound", "content://settings/system/alarm_alert");
+        manager.createDefaultSettings(name, "content://settings/system/notification_sound", ALARM_SOUND);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(ALARM_SOUND)), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Waits for a fresh minute when fewer than 10 seconds are left, so that "now" stays one minute. */
@@ -161,9 +177,5 @@ public class AppHost {
             idle((60 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L);
         }
         return Calendar.getInstance();
-    }
-
-    public static Bundle noExtras() {
-        return new Bundle();
     }
 }

@@ -131,6 +131,7 @@ public class SynchMen extends IntentService {
                 title += reminder.getTitle() + "\n";
                 details += reminder.getDetails() + "\n";
                 ignoreRingMode = reminder.getIgnoreSound();
+                removeReminder(reminder);
             }
             //Neuen zusammengefassten Alarm erstellen
             if(!toRemove.isEmpty())
@@ -200,8 +201,9 @@ public class SynchMen extends IntentService {
         // Erinnerungen zusammenfassen
         if(reminders.size() >= 2) {
 
-            // This is the same merging as in checkReminders, except the merged alarm is built with
-            // 1 in the trailing fields instead of 0.
+            // This is the same merging as in checkReminders, except that only alarms due this minute
+            // are merged, each is marked shown today, and the merged alarm is built with 1 in the
+            // trailing fields instead of 0.
             List<Reminder> toRemove = new ArrayList<>();
 
             //Filter
@@ -209,7 +211,7 @@ public class SynchMen extends IntentService {
 
             while (iterator.hasNext()) {
                 Reminder reminder = iterator.next();
-                if (reminder.getType() == 1) {
+                if (reminder.getType() == 1 && reminder.getTime() == dateTimeSettings.getTime() && reader.shouldDeliver(reminder)) {
                     toRemove.add(reminder);
                     iterator.remove();
                 }
@@ -222,6 +224,7 @@ public class SynchMen extends IntentService {
                 title += reminder.getTitle() + "\n";
                 details += reminder.getDetails() + "\n";
                 ignoreRingMode = reminder.getIgnoreSound();
+                database.setShownToday(username, reminder.getId(), reminder.getTime(), true);
             }
             //Neuen zusammengefassten Alarm erstellen
             if(!toRemove.isEmpty())
