@@ -256,9 +256,9 @@ public class AlarmActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Playback restarts on every resume. Vibration restarts only if resume vibration is
-        // enabled.
-        if (!mediaPlayer.isPlaying()) {
+        // Playback restarts on every resume, unless the alarm sound is muted and the player never
+        // got a sound. Vibration restarts only if resume vibration is enabled.
+        if (!mediaPlayer.isPlaying() && !settings.getAlarmSoundUri().toString().equals("MUTED")) {
             mediaPlayer.start();
         }
 
