@@ -93,10 +93,13 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     public static void runServices(long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
+            idle(20);
             Intent intent = shadowOf(app()).getNextStartedService();
             if (intent == null) {
-                idle(20);
+                if (System.currentTimeMillis() > end) {
+                    return;
+                }
                 continue;
             }
             try {
