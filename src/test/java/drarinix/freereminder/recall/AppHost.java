@@ -174,6 +174,17 @@ public class AppHost {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(ALARM_SOUND)), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /** The millis of the day fromToday days away at hour:minute. */
+    public static long at(int fromToday, int hour, int minute) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, fromToday);
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
     /** Waits for a fresh minute when fewer than 10 seconds are left, so that "now" stays one minute. */
     public static Calendar now() {
         if (Calendar.getInstance().get(Calendar.SECOND) >= 50) {

@@ -31,37 +31,11 @@ public class SettingsFragment extends Fragment {
         account = getArguments() != null ? getArguments().getString("loggedAccountInSQL") : new AccountManager(getActivity()).getUsername();
         settings = new AccountManager(getActivity(), account);
 
-        bind(v, R.id.checkBoxArchiv, settings.isArchiveEnabled(), new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                settings.setArchiveEnabled(checked);
-            }
-        });
-        bind(v, R.id.checkBoxVibration, settings.isVibrationEnabled(), new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                settings.setVibrationEnabled(checked);
-            }
-        });
-        bind(v, R.id.checkBoxAlarmVibration, settings.isAlarmVibrationEnabled(), new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                settings.setAlarmVibrationEnabled(checked);
-            }
-        });
-        bind(v, R.id.checkBoxResumeVibration, settings.isResumeVibrationEnabled(), new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                settings.setResumeVibrationEnabled(checked);
-            }
-        });
-        // Aus speichert "MUTED", an den Standard-Alarmton
-        bind(v, R.id.checkBoxAlarmTon, !settings.getAlarmSoundUri().toString().equals("MUTED"), new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                settings.setAlarmSoundUri(checked ? Settings.System.DEFAULT_ALARM_ALERT_URI + "" : "MUTED");
-            }
-        });
+        bind(v, R.id.checkBoxArchiv, settings.isArchiveEnabled());
+        bind(v, R.id.checkBoxVibration, settings.isVibrationEnabled());
+        bind(v, R.id.checkBoxAlarmVibration, settings.isAlarmVibrationEnabled());
+        bind(v, R.id.checkBoxResumeVibration, settings.isResumeVibrationEnabled());
+        bind(v, R.id.checkBoxAlarmTon, !settings.getAlarmSoundUri().toString().equals("MUTED"));
 
         SeekBar volume = (SeekBar) v.findViewById(R.id.seekBarLautstaerke);
         volume.setProgress(settings.getAlarmVolume());
@@ -108,9 +82,33 @@ public class SettingsFragment extends Fragment {
         return v;
     }
 
-    private void bind(View v, int id, boolean value, CompoundButton.OnCheckedChangeListener listener) {
+    private void bind(View v, int id, boolean value) {
         CheckBox box = (CheckBox) v.findViewById(id);
         box.setChecked(value);
-        box.setOnCheckedChangeListener(listener);
+        box.setOnCheckedChangeListener(storeSetting);
     }
+
+    private CompoundButton.OnCheckedChangeListener storeSetting = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton button, boolean checked) {
+            switch (button.getId()) {
+                case R.id.checkBoxArchiv:
+                    settings.setArchiveEnabled(checked);
+                    break;
+                case R.id.checkBoxVibration:
+                    settings.setVibrationEnabled(checked);
+                    break;
+                case R.id.checkBoxAlarmVibration:
+                    settings.setAlarmVibrationEnabled(checked);
+                    break;
+                case R.id.checkBoxResumeVibration:
+                    settings.setResumeVibrationEnabled(checked);
+                    break;
+                // Aus speichert "MUTED", an den Standard-Alarmton
+                case R.id.checkBoxAlarmTon:
+                    settings.setAlarmSoundUri(checked ? Settings.System.DEFAULT_ALARM_ALERT_URI + "" : "MUTED");
+                    break;
+            }
+        }
+    };
 }

@@ -24,10 +24,9 @@ public class RecallTodoListTest {
 
     @Test
     public void widgetShowsTodaysRemindersAfterTheUpdateBroadcast() {
+        AppHost.account("anna", "geheim");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
         int id = widgets.createWidget(RecallTodoList.class, R.layout.recall_todo_list);
-        AppHost.account("anna", "geheim");
-        AppHost.idle(0);
         assertEquals("Heute keine Erinnerungen.", ((TextView) widgets.getViewFor(id)).getText().toString());
 
         Bundle extras = new Bundle();

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import drarinix.freereminder.recall.AppHost;
 import drarinix.freereminder.recall.R;
@@ -52,9 +51,7 @@ public class OneTimeReminderTest {
     }
 
     private String tomorrow() {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 1);
-        return new SimpleDateFormat("dd.MM.yyyy").format(day.getTime());
+        return new SimpleDateFormat("dd.MM.yyyy").format(AppHost.at(1, 0, 0));
     }
 
     @Test
@@ -62,15 +59,8 @@ public class OneTimeReminderTest {
         HauptBoard board = board();
         enter(board, "Zahnarzt", "Kontrolle", tomorrow(), "10:05", false);
         assertEquals(tomorrow() + " 10:05  Zahnarzt\nKontrolle|", rows(board));
-
-        Calendar at = Calendar.getInstance();
-        at.add(Calendar.DATE, 1);
-        at.set(Calendar.HOUR_OF_DAY, 10);
-        at.set(Calendar.MINUTE, 2);
-        at.set(Calendar.SECOND, 0);
-        at.set(Calendar.MILLISECOND, 0);
         // the alarm wakes three minutes ahead
-        assertEquals(at.getTimeInMillis(), AppHost.alarmsFor(AlarmReceiver.class).get(0).triggerAtTime);
+        assertEquals(AppHost.at(1, 10, 2), AppHost.alarmsFor(AlarmReceiver.class).get(0).triggerAtTime);
     }
 
     @Test

@@ -115,12 +115,7 @@ public class WeeklyReminderTest {
         clearAlarms();
         setTodaysAlarms("SetWiederholenAlarm");
         assertEquals(1, AppHost.alarmsFor(AlarmReceiver.class).size());
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, 7);
-        at.set(Calendar.MINUTE, 27);
-        at.set(Calendar.SECOND, 0);
-        at.set(Calendar.MILLISECOND, 0);
-        assertEquals(at.getTimeInMillis(), AppHost.alarmsFor(AlarmReceiver.class).get(0).triggerAtTime);
+        assertEquals(AppHost.at(0, 7, 27), AppHost.alarmsFor(AlarmReceiver.class).get(0).triggerAtTime);
     }
 
     @Test

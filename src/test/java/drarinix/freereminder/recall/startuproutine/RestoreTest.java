@@ -31,30 +31,20 @@ public class RestoreTest {
 
     private static final String[] DAY_KEYS = {"passedDataSo", "passedDataMo", "passedDataDi", "passedDataMi", "passedDataDo", "passedDataFr", "passedDataSa"};
 
-    private Calendar day(int fromToday) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, fromToday);
-        day.set(Calendar.HOUR_OF_DAY, 10);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day;
-    }
-
     /** One past and one future one-time reminder, and a weekly one for today at 00:00; no alarm set. */
-    private Calendar reminders() {
+    private long reminders() {
         AppHost.account("anna", "geheim");
         ReminderDatabase database = new ReminderDatabase(app());
         String[] titles = {"Gestern", "Morgen"};
         for (int i = 0; i < 2; i++) {
-            Calendar day = day(i * 2 - 1);
+            long day = AppHost.at(i * 2 - 1, 10, 0);
             Bundle extras = new Bundle();
             extras.putString("BundleDataKeyAufgabeErstellenTitel", titles[i]);
             extras.putString("BundleDataKeyAufgabeErstellenDetails", "");
-            extras.putString("passedData_DateKey", new SimpleDateFormat("dd.MM.yyyy").format(day.getTime()));
+            extras.putString("passedData_DateKey", new SimpleDateFormat("dd.MM.yyyy").format(day));
             extras.putInt("passedData_TimeKey", 1000);
             extras.putInt("passedData_timeKeyHours", 10);
-            extras.putLong("ExecutionTime", day.getTimeInMillis());
+            extras.putLong("ExecutionTime", day);
             database.saveOneTimeReminder(extras);
         }
         Bundle weekly = new Bundle();
@@ -65,24 +55,22 @@ public class RestoreTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : AppHost.alarms().getScheduledAlarms()) {
             ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
         }
-        return day(1);
+        return AppHost.at(1, 10, 0);
     }
 
     /** The alarm of the future reminder, among count reminder alarms, and the 23:57 daily check. */
-    private void assertRescheduled(Calendar future, int count) {
+    private void assertRescheduled(long future, int count) {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = AppHost.alarmsFor(AlarmReceiver.class);
         assertEquals(count, alarms.size());
-        assertTrue(alarms.stream().anyMatch(alarm -> alarm.triggerAtTime == future.getTimeInMillis() - 3 * 60000));
+        assertTrue(alarms.stream().anyMatch(alarm -> alarm.triggerAtTime == future - 3 * 60000));
         ShadowAlarmManager.ScheduledAlarm daily = AppHost.alarmsFor(SetDalyRepeatingBroadcast.class).get(0);
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(daily.triggerAtTime);
-        assertEquals(2357, at.get(Calendar.HOUR_OF_DAY) * 100 + at.get(Calendar.MINUTE));
+        assertEquals(AppHost.at(0, 23, 57), daily.triggerAtTime);
         assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
     }
 
     @Test
     public void bootReportsMissedRemindersAndSetsTheAlarmsAgain() {
-        Calendar future = reminders();
+        long future = reminders();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppHost.runServices(500);
 
@@ -103,7 +91,7 @@ public class RestoreTest {
 
     @Test
     public void appUpdateRunsTheSameRestore() {
-        Calendar future = reminders();
+        long future = reminders();
         app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app().getPackageName()));
         AppHost.runServices(500);
         assertEquals(2, DeliveryTest.notifications().size());
@@ -112,7 +100,7 @@ public class RestoreTest {
 
     @Test
     public void timeZoneChangeSetsTheAlarmsAgain() {
-        Calendar future = reminders();
+        long future = reminders();
         app().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         AppHost.runServices(500);
         // missed reminders are not checked here: the past one and today's weekly one get alarms too
