@@ -16,8 +16,8 @@ public class FirebaseDatabase {
             instance = new FirebaseDatabase();
             try (InputStream in = FirebaseDatabase.class.getResourceAsStream("/firebase-data.properties")) {
                 instance.values.load(in);
-            } catch (IOException | NullPointerException e) {
-                // no data file: every path reads as null
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
         }
         return instance;
