@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -20,12 +21,18 @@ import drarinix.freereminder.recall.meldeservice.AlarmReceiver;
 import drarinix.freereminder.recall.meldeservice.PreAlarmReceiver;
 import drarinix.freereminder.recall.time.AlarmDayInfo;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 // Für jede Tätigkeit mit der Datenbank gibt es eine eigene Methode
 public class ReminderDatabase extends SQLiteOpenHelper {
@@ -62,7 +69,7 @@ public class ReminderDatabase extends SQLiteOpenHelper {
 
         ContentValues data = new ContentValues();
         data.put("username", username);
-        data.put("password", password);
+        data.put("password", hashPassword(password));
 
         SQLiteDatabase db = super.getWritableDatabase();
         try {
@@ -72,6 +79,7 @@ public class ReminderDatabase extends SQLiteOpenHelper {
                 db.close();
                 userExists.close();
             } else {
+                userExists.close();
                 if (db.insert("Accounts", null, data) == -1) {
                     //Wenn es zu einem Speicherfehler kommt...
                     Toast.makeText(this.context, "Speicherfehler(REGISTER)", Toast.LENGTH_LONG).show();
@@ -100,10 +108,14 @@ public class ReminderDatabase extends SQLiteOpenHelper {
         passwortCursor.moveToFirst();
 
         password = passwortCursor.getString(0);
-        if (password.equals(passwort)) {
+        // Accounts saved before hashing still hold the plain password; it is hashed at their login
+        boolean hashed = password.startsWith("pbkdf2:");
+        String given = hashed ? hashPassword(passwort, Base64.decode(password.split(":")[1], Base64.NO_WRAP)) : passwort;
+        if (MessageDigest.isEqual(password.getBytes(), given.getBytes())) {
             passwortCursor.close();
             db.close();
             success = true;
+            if (!hashed) changePassword(benutzername, passwort);
 
         } else {
             Toast.makeText(this.context, this.context.getResources().getString(R.string.toast_falschenPasswort), Toast.LENGTH_SHORT).show();
@@ -112,6 +124,22 @@ public class ReminderDatabase extends SQLiteOpenHelper {
         }
 
         return success;
+    }
+
+    // Passwords are stored only as a salted PBKDF2 hash: "pbkdf2:<salt>:<hash>", both Base64
+    private static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hashPassword(password, salt);
+    }
+
+    private static String hashPassword(String password, byte[] salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return "pbkdf2:" + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void updateWidget() {
@@ -206,26 +234,32 @@ public class ReminderDatabase extends SQLiteOpenHelper {
                 if(sonntag){
                     setAlarm(alarm.getTimeInMillis(),id,new AlarmReceiver(),System.currentTimeMillis());
                 }
+                break;
             case Calendar.MONDAY:
                 if(montag){
                     setAlarm(alarm.getTimeInMillis(),id,new AlarmReceiver(),System.currentTimeMillis());
                 }
+                break;
             case Calendar.TUESDAY:
                 if(dienstag){
                     setAlarm(alarm.getTimeInMillis(),id,new AlarmReceiver(),System.currentTimeMillis());
                 }
+                break;
             case Calendar.WEDNESDAY:
                 if(mittwoch){
                     setAlarm(alarm.getTimeInMillis(),id,new AlarmReceiver(),System.currentTimeMillis());
                 }
+                break;
             case Calendar.THURSDAY:
                 if(donnerstag){
                     setAlarm(alarm.getTimeInMillis(),id,new AlarmReceiver(),System.currentTimeMillis());
                 }
+                break;
             case Calendar.FRIDAY:
                 if(freitag){
                     setAlarm(alarm.getTimeInMillis(),id,new AlarmReceiver(),System.currentTimeMillis());
                 }
+                break;
             case Calendar.SATURDAY:
                 if(samstag){
                     setAlarm(alarm.getTimeInMillis(),id,new AlarmReceiver(),System.currentTimeMillis());
@@ -577,7 +611,7 @@ public class ReminderDatabase extends SQLiteOpenHelper {
         boolean status = true;
         try {
             ContentValues cv = new ContentValues();
-            cv.put("password", password);
+            cv.put("password", hashPassword(password));
             SQLiteDatabase db = super.getWritableDatabase();
             db.update("Accounts", cv, "username=?", new String[]{username});
             updateWidget();

@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity {
                             finish();
                         }else{
                             // On failure the fields keep their text and are only marked red.
-                            passwordInput.setHighlightColor(Color.RED);
-                            nameInput.setHighlightColor(Color.RED);
+                            passwordInput.setTextColor(Color.RED);
+                            nameInput.setTextColor(Color.RED);
                         }
                     }else{
                         Toast.makeText(MainActivity.this,MainActivity.this.getResources().getString(R.string.toast_BitteFelderAusfullen),Toast.LENGTH_SHORT).show();

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * <p>Wartet bis zum Zeitpunkt der Erinnerung und startet dann SynchMen</p>
@@ -18,9 +19,10 @@ public class FinalMessageService extends Service {
     private Calendar calendar;
     private PowerManager.WakeLock wakeLock;
     /**
-     * Counts the DelayedStarters that are still waiting. It is static and reset to 0 in onCreate.
+     * Counts the DelayedStarters that are still waiting. It is static and reset to 0 in onCreate;
+     * the starters' threads change it atomically.
      */
-    private static int threadCounter;
+    private static final AtomicInteger threadCounter = new AtomicInteger();
 
     public FinalMessageService() {
         Log.i(getClass().getName(), "FinalMessageService() -- Contructor");
@@ -30,7 +32,7 @@ public class FinalMessageService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.i(getClass().getName(), "onCreated()");
-        threadCounter = 0;
+        threadCounter.set(0);
         calendar = new GregorianCalendar();
 
         PowerManager powerManager = (PowerManager) getApplication().getSystemService(POWER_SERVICE);
@@ -87,7 +89,7 @@ public class FinalMessageService extends Service {
             new GregorianCalendar().setTimeInMillis(delayMillies - System.currentTimeMillis());
             Log.i(getClass().getName(), "new warteschlange()");
             Log.i(getClass().getName(), "Created: " + this);
-            threadCounter++;
+            threadCounter.incrementAndGet();
             this.delayMillis = delayMillies;
             intent = i;
         }
@@ -104,10 +106,9 @@ public class FinalMessageService extends Service {
                     // completeWakefulIntent.
                     AlarmReceiver.startWakefulService(FinalMessageService.this.getApplicationContext(), startSynchMen);
                     Log.i(getClass().getName(), "Destroyed: " + this);
-                    --threadCounter;
                     // The service stops only after the last pending starter has launched SynchMen,
                     // so overlapping reminders are not cut off.
-                    if(threadCounter == 0) {
+                    if(threadCounter.decrementAndGet() == 0) {
                         Log.i(getClass().getName(), "ThreadCounter: " + threadCounter);
                         stopSelf();
                     }

@@ -58,6 +58,8 @@ public class SynchMen extends IntentService {
     protected void onHandleIntent(Intent i) {
 
         powerManager = (PowerManager) getApplication().getSystemService(POWER_SERVICE);
+        // A lock of an earlier intent is released here, so only this intent's lock is left for onDestroy.
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MainActivity");
 
         try{

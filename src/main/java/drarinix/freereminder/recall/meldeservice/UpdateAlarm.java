@@ -39,6 +39,8 @@ public class UpdateAlarm extends IntentService {
         userSettings = new AccountManager(getApplicationContext());
         powerManager = (PowerManager) getApplication().getSystemService(POWER_SERVICE);
 
+        // A lock of an earlier intent is released here, so only this intent's lock is left for onDestroy.
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeLockUpdateAlarm");
         // The lock is held until onDestroy, which runs after onHandleIntent returns.
         wakeLock.acquire();

@@ -147,6 +147,7 @@ public class ReminderRestorer {
         //Lese alle Reminder des Wochentags
         Cursor cursor = database.getRepeatingRemindersForDay(settings.getUsername(), weekDay, 0);
         List<Reminder> reminders = reminderReader.readReminders(cursor);
+        cursor.close();
 
         //Iteriere durch die Liste
         for (Reminder reminder : reminders) {

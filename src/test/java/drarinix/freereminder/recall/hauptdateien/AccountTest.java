@@ -3,13 +3,17 @@ package drarinix.freereminder.recall.hauptdateien;
 import static drarinix.freereminder.recall.AppHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -49,6 +53,12 @@ public class AccountTest {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    public static String storedPassword(String name) {
+        Cursor stored = new ReminderDatabase(app()).getReadableDatabase().rawQuery("SELECT password FROM Accounts WHERE username=?", new String[]{name});
+        stored.moveToFirst();
+        return stored.getString(0);
+    }
+
     private String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -59,6 +69,19 @@ public class AccountTest {
         assertEquals(app().getString(R.string.toast_accountErstellt), toast());
         assertFalse(dialog.isShowing());
         assertTrue(new ReminderDatabase(app()).checkPassword("anna", "geheim"));
+        assertFalse(storedPassword("anna").contains("geheim"));
+    }
+
+    @Test
+    public void accountWithAPlainStoredPasswordLogsInAndIsHashed() {
+        ContentValues old = new ContentValues();
+        old.put("username", "bert");
+        old.put("password", "alt");
+        new ReminderDatabase(app()).getWritableDatabase().insert("Accounts", null, old);
+        assertTrue(new ReminderDatabase(app()).checkPassword("bert", "alt"));
+        assertNotEquals("alt", storedPassword("bert"));
+        assertTrue(new ReminderDatabase(app()).checkPassword("bert", "alt"));
+        assertFalse(new ReminderDatabase(app()).checkPassword("bert", storedPassword("bert")));
     }
 
     @Test
@@ -85,6 +108,8 @@ public class AccountTest {
         assertEquals(app().getString(R.string.toast_userNotRegistred), toast());
         assertNull(logIn(login, "anna", "falsch", false));
         assertEquals(app().getString(R.string.toast_falschenPasswort), toast());
+        assertEquals(Color.RED, ((TextView) login.findViewById(R.id.mainNameInput)).getCurrentTextColor());
+        assertEquals(Color.RED, ((TextView) login.findViewById(R.id.mainIDPasswordInput)).getCurrentTextColor());
         Intent board = logIn(login, "anna", "geheim", false);
         assertEquals(HauptBoard.class.getName(), board.getComponent().getClassName());
         assertEquals("anna", board.getStringExtra("loggedAccountInSQL"));

@@ -111,6 +111,11 @@ public class DeliveryTest {
         Intent again = shadowOf(app()).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), again.getComponent().getClassName());
         assertEquals("Zahnarzt", again.getStringExtra("putExtraAlarmTitle"));
+
+        // a later alarm's snooze repeats that alarm, not the first one
+        swipe(AppHost.start(new Intent(app(), AlarmActivity.class).putExtra("putExtraAlarmTitle", "Friseur")), 400);
+        AppHost.fire(AlarmReceiver.class);
+        assertEquals("Friseur", shadowOf(app()).getNextStartedActivity().getStringExtra("putExtraAlarmTitle"));
     }
 
     @Test

@@ -2,7 +2,9 @@ package drarinix.freereminder.recall.reminders;
 
 import static drarinix.freereminder.recall.AppHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
@@ -14,8 +16,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -30,6 +34,7 @@ import drarinix.freereminder.recall.meldeservice.AlarmReceiver;
 import drarinix.freereminder.recall.meldeservice.DeliveryTest;
 import drarinix.freereminder.recall.meldeservice.wiederholungen.SetDalyRepeatingBroadcast;
 import drarinix.freereminder.recall.meldeservice.wiederholungen.SetRepeatingAlarms;
+import drarinix.freereminder.recall.meldeservice.wiederholungen.midnightWaiter;
 import drarinix.freereminder.recall.startuproutine.ReminderRestorer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +145,15 @@ public class WeeklyReminderTest {
         AppHost.runServices(1000);
         assertEquals(0, shownToday());
         assertEquals(1, AppHost.alarmsFor(AlarmReceiver.class).size());
+    }
+
+    @Test
+    public void waitForMidnightKeepsTheDeviceAwakeUntilTheUpdateStarts() {
+        Robolectric.buildService(midnightWaiter.class, new Intent(app(), midnightWaiter.class).putExtra("drarinix.intent.timedelay", 1000L)).create().startCommand(0, 1);
+        AppHost.idle(300);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AppHost.idle(1200);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("UpdateWiederholungen", shadowOf(app()).getNextStartedService().getAction());
     }
 }

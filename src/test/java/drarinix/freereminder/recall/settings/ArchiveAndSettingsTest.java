@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import drarinix.freereminder.recall.AppHost;
 import drarinix.freereminder.recall.R;
 import drarinix.freereminder.recall.ReminderDatabase;
+import drarinix.freereminder.recall.hauptdateien.AccountTest;
 import drarinix.freereminder.recall.hauptdateien.HauptBoard;
 import drarinix.freereminder.recall.hauptdateien.HauptBoardTest;
 import drarinix.freereminder.recall.hauptdateien.MainActivity;
@@ -115,6 +116,7 @@ public class ArchiveAndSettingsTest {
         click(board, R.id.buttonPasswortAendern);
         assertFalse(new ReminderDatabase(app()).checkPassword("anna", "geheim"));
         assertTrue(new ReminderDatabase(app()).checkPassword("anna", "neu"));
+        assertFalse(AccountTest.storedPassword("anna").contains("neu"));
     }
 
     @Test

@@ -2,19 +2,25 @@ package drarinix.freereminder.recall.startuproutine;
 
 import static drarinix.freereminder.recall.AppHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -24,7 +30,9 @@ import drarinix.freereminder.recall.AppHost;
 import drarinix.freereminder.recall.ReminderDatabase;
 import drarinix.freereminder.recall.meldeservice.AlarmReceiver;
 import drarinix.freereminder.recall.meldeservice.DeliveryTest;
+import drarinix.freereminder.recall.meldeservice.UpdateAlarm;
 import drarinix.freereminder.recall.meldeservice.wiederholungen.SetDalyRepeatingBroadcast;
+import drarinix.freereminder.recall.meldeservice.wiederholungen.SetRepeatingAlarms;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {
@@ -106,5 +114,16 @@ public class RestoreTest {
         // missed reminders are not checked here: the past one and today's weekly one get alarms too
         assertTrue(DeliveryTest.notifications().isEmpty());
         assertRescheduled(future, 3);
+    }
+
+    @Test
+    public void intentsQueuedTogetherLeaveNoWakeLockHeld() {
+        AppHost.account("anna", "geheim");
+        for (Class<? extends IntentService> type : List.of(UpdateAlarm.class, SetRepeatingAlarms.class)) {
+            IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(type, new Intent(app(), type).setAction("SetWiederholenAlarm")).create().handleIntent();
+            PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+            service.handleIntent().destroy();
+            assertFalse(type.getName(), first.isHeld());
+        }
     }
 }

@@ -315,6 +315,12 @@ public class AlarmActivity extends Activity {
         leftHandler.removeCallbacksAndMessages(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+    }
+
     /**
      * Back is ignored, so only a swipe or one of the keys below ends the alarm.
      */
@@ -370,10 +376,10 @@ public class AlarmActivity extends Activity {
         Toast.makeText(getApplicationContext(),
                 getResources().getString(R.string.toast_AlarmWurdeVerschoben), Toast.LENGTH_LONG).show();
 
-        // With request code 0 and no flags, an equal intent returns the existing PendingIntent,
-        // and that PendingIntent keeps its first extras.
+        // With request code 0 an equal intent returns the existing PendingIntent; FLAG_UPDATE_CURRENT
+        // gives it this alarm's extras.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(
-                getApplicationContext(), 0, alarmInt, 0);
+                getApplicationContext(), 0, alarmInt, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.i("RCService: ", "Alarm wurde gesetzt: " + snoozeTime.getTimeInMillis());
 
         // Below API 19 no follow-up alarm is set.

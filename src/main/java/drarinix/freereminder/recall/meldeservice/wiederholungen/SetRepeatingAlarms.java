@@ -42,6 +42,8 @@ public class SetRepeatingAlarms extends IntentService {
         try {
             powerManager = (PowerManager) getApplication().getSystemService(Context.POWER_SERVICE);
 
+            // A lock of an earlier intent is released here, so only this intent's lock is left for onDestroy.
+            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MainActivityRepeating");
 
             if (wakeLock != null) wakeLock.acquire();

@@ -3,6 +3,7 @@ package drarinix.freereminder.recall.meldeservice.wiederholungen;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.util.Log;
 
 /**
@@ -45,6 +46,9 @@ public class midnightWaiter extends Service implements Runnable {
     @Override
     public void run() {
 
+        // The receiver's wake lock ends with startService, so the wait holds its own
+        PowerManager.WakeLock wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "midnightWaiter");
+        wakeLock.acquire();
         try {
             Log.i(this.getClass().getName(), "Waiting...");
             Thread.sleep(Waiting);
@@ -60,6 +64,8 @@ public class midnightWaiter extends Service implements Runnable {
 
         } catch (Exception e) {
             Log.i(this.getClass().getName(), "" + e);
+        } finally {
+            wakeLock.release();
         }
     }
 }
