@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,14 +84,14 @@ public class AlarmActivity extends Activity {
         slowBlinkAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink_animation_alarm_slow);
         blinkAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink_animation_alarm);
 
-        Right = (ImageView) findViewById(R.id.imageViewAlarmRight);
-        RightDown = (ImageView) findViewById(R.id.imageViewAlarmRight2);
-        Left = (ImageView) findViewById(R.id.imageViewAlarmLeft);
-        LeftDown = (ImageView) findViewById(R.id.imageViewAlarmLeft2);
-        detailsView = (TextView) findViewById(R.id.textViewAlarmDetails);
-        titleView = (TextView) findViewById(R.id.textViewAlarmTitel);
-        timeView = (TextView) findViewById(R.id.textViewAlarmUhrzeit);
-        dayView = (TextView) findViewById(R.id.textViewAlarmAktuellerTag);
+        Right = findViewById(R.id.imageViewAlarmRight);
+        RightDown = findViewById(R.id.imageViewAlarmRight2);
+        Left = findViewById(R.id.imageViewAlarmLeft);
+        LeftDown = findViewById(R.id.imageViewAlarmLeft2);
+        detailsView = findViewById(R.id.textViewAlarmDetails);
+        titleView = findViewById(R.id.textViewAlarmTitel);
+        timeView = findViewById(R.id.textViewAlarmUhrzeit);
+        dayView = findViewById(R.id.textViewAlarmAktuellerTag);
 
         settings = new AccountManager(getApplicationContext());
         dayInfo = new AlarmDayInfo(getApplicationContext(), settings.getUsername());
@@ -104,8 +103,8 @@ public class AlarmActivity extends Activity {
                 .getStringExtra("putExtraAlarmDetails"), sdf
                 .format(System.currentTimeMillis()));
 
-        vibrator = ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
-        swipeButton = (Button) findViewById(R.id.alarmSwipeButton);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        swipeButton = findViewById(R.id.alarmSwipeButton);
 
         // A new instance always starts with no player, so the sound starts once per creation.
         if (mediaPlayer == null) {
@@ -124,19 +123,19 @@ public class AlarmActivity extends Activity {
                         TouchUpX = event.getX();
 
                         // A horizontal travel of more than 150 px counts as a swipe. Right runs
-                        // dismissAlarm, which reschedules the alarm five minutes ahead. Left runs
-                        // snoozeAlarm, which ends the alarm without rescheduling.
+                        // snoozeAlarm, which reschedules the alarm five minutes ahead. Left runs
+                        // dismissAlarm, which ends the alarm without rescheduling.
                         if (Math.abs(TouchUpX - TouchDownX) > 150) {
                             if (TouchUpX > TouchDownX) {
                                 Log.i(getClass().getName(), "RECHTS.");
                                 vibrator.cancel();
                                 vibrator.vibrate(new long[100], 5);
-                                dismissAlarm();
+                                snoozeAlarm();
                             } else {
                                 Log.i(getClass().getName(), "LINKS.");
                                 vibrator.cancel();
                                 vibrator.vibrate(100);
-                                snoozeAlarm();
+                                dismissAlarm();
                             }
                         }
                         break;
@@ -161,21 +160,16 @@ public class AlarmActivity extends Activity {
         if (!settings.getAlarmSoundUri().toString().equals("MUTED")) {
             try {
 
-                float flSound;
-
                 // Setting 10 gives 10 * 0.66 / 10 = 0.66, and setting 5 gives 0.33.
-                flSound = settings.getAlarmVolume() * 0.66f;
-                flSound = flSound / 10f;
+                float volume = settings.getAlarmVolume() * 0.66f / 10f;
                 // A missing key also reads as 0 and silences the player.
                 if (this.getIntent().getExtras().getInt("putExtraIngnoreSound") == 0)
-                    flSound = 0f;
+                    volume = 0f;
 
-                Uri SoundUri = settings.getAlarmSoundUri();
+                mediaPlayer.setDataSource(this, settings.getAlarmSoundUri());
+                mediaPlayer.setVolume(volume, volume);
 
-                mediaPlayer.setDataSource(this, SoundUri);
-                mediaPlayer.setVolume(flSound, flSound);
-
-                Log.i(this.getClass().getName(), "Setting Volume to: " + flSound);
+                Log.i(this.getClass().getName(), "Setting Volume to: " + volume);
 
                 AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 // Playback is only prepared and started when the system alarm stream is not muted.
@@ -232,8 +226,7 @@ public class AlarmActivity extends Activity {
         titleView.setText(Titel);
         detailsView.setText(Details);
 
-        String datum = dayInfo.getWeekday() + ", " + dayInfo.getDate();
-        dayView.setText(datum);
+        dayView.setText(dayInfo.getWeekday() + ", " + dayInfo.getDate());
         timeView.setText(Uhrzeit);
 
     }
@@ -272,7 +265,7 @@ public class AlarmActivity extends Activity {
      * Schedules the next alarm before tearing down. The catch repeats the teardown so the activity
      * still finishes.
      */
-    private void dismissAlarm() {
+    private void snoozeAlarm() {
 
         try {
             stopBlinking();
@@ -291,7 +284,7 @@ public class AlarmActivity extends Activity {
         }
     }
 
-    private void snoozeAlarm() {
+    private void dismissAlarm() {
         try {
             stopBlinking();
             vibrator.cancel();
@@ -387,7 +380,7 @@ public class AlarmActivity extends Activity {
             Log.i(this.getClass().getName(), "SDK: 23>=");
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                     snoozeTime.getTimeInMillis(), alarmIntent);
-        } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i(this.getClass().getName(), "SDK: 19 - 23");
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                     snoozeTime.getTimeInMillis(), alarmIntent);
