@@ -92,12 +92,12 @@ public class HauptBoard extends AppCompatActivity {
     private ValueEventListener bannerAdListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
-            RelativeLayout adViewLayoutContainer=(RelativeLayout) findViewById(R.id.relativeLayoutAdView);
+            RelativeLayout adViewLayoutContainer=findViewById(R.id.relativeLayoutAdView);
             // Only the exact string "1" shows the banner. Any other value hides the ad and
             // collapses its container.
             if(snapshot.getValue().equals("1")){
                 Log.i(getClass().getName(),"Webung aktiv");
-                AdView ad=(AdView) findViewById(R.id.adViewMain);
+                AdView ad=findViewById(R.id.adViewMain);
                 RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,1);
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL,1);
@@ -108,7 +108,7 @@ public class HauptBoard extends AppCompatActivity {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 ad.loadAd(adRequest);
             }else {
-                ((AdView)findViewById(R.id.adViewMain)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.adViewMain).setVisibility(View.INVISIBLE);
                 // A height of 0 keeps the container anchored at the bottom but lets it take no
                 // space while the ad is invisible.
                 RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,0);
@@ -160,14 +160,14 @@ public class HauptBoard extends AppCompatActivity {
         reminderStore=new ReminderFragment();
         accountName=getIntent().getStringExtra("loggedAccountInSQL");
         swipeStatistics=new AlarmDayInfo(getApplicationContext(),accountName);
-        drawerLayout=(DrawerLayout) findViewById(R.id.main_content);
-        navigationView=(NavigationView) findViewById(R.id.nvView);
+        drawerLayout=findViewById(R.id.main_content);
+        navigationView=findViewById(R.id.nvView);
         // The swipe counter, username and logout button are looked up in this view, not in the
         // activity layout.
         headerView=navigationView.getHeaderView(0);
-        swipeNumberView=(TextView) headerView.findViewById(R.id.textViewSwipBigNumber);
-        usernameView=(TextView) headerView.findViewById(R.id.textViewUsername);
-        logoutButton=(Button) headerView.findViewById(R.id.buttonAbmelden);
+        swipeNumberView=headerView.findViewById(R.id.textViewSwipBigNumber);
+        usernameView=headerView.findViewById(R.id.textViewUsername);
+        logoutButton=headerView.findViewById(R.id.buttonAbmelden);
         // Marks the account as needing a login before MainActivity starts. That way MainActivity
         // shows the login form instead of sending the user straight back here.
         logoutButton.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class HauptBoard extends AppCompatActivity {
                 finish();
             }
         });
-        toolbar=(Toolbar) findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.app_name));
         toolbar.setNavigationIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_swipe_button));
 
@@ -194,7 +194,7 @@ public class HauptBoard extends AppCompatActivity {
         usernameView.setText(getResources().getString(R.string.txt_willkommen)+" "+accountName);
         drawerLayout.addDrawerListener(drawerToggle);
         loadAccount(accountName);
-        swipeStatistics=new AlarmDayInfo(getApplicationContext().getApplicationContext(),accountName);
+        swipeStatistics=new AlarmDayInfo(getApplicationContext(),accountName);
         updateWidget();
         // Runs after setupNavigationView so the checked menu item and the shown fragment start out
         // in agreement.
@@ -355,12 +355,9 @@ public class HauptBoard extends AppCompatActivity {
         if(!menuItem.isChecked()){
             menuItem.setChecked(true);
             drawerLayout.closeDrawers();
-            final Fragment finalFragment = fragment;
-
-
             // The fragment swap is deferred by 300 ms on a separate thread, after the drawer close
             // has been requested.
-            new Thread(new FragmentLoader(finalFragment)).start();
+            new Thread(new FragmentLoader(fragment)).start();
 
         }
 
@@ -462,7 +459,7 @@ public class HauptBoard extends AppCompatActivity {
                             liabilityDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    showTermsIfNeeded();
+                                    showNewsIfNeeded();
                                 }
                             });
                             liabilityDialog.show();
@@ -478,7 +475,7 @@ public class HauptBoard extends AppCompatActivity {
             termsAndConditions=true;
         }else{
             // Zeige Hinweise
-            showTermsIfNeeded();
+            showNewsIfNeeded();
         }
 
         Log.i(getClass().getName(),"Datenschutz: "+manager.isPrivacyAccepted());
@@ -497,7 +494,7 @@ public class HauptBoard extends AppCompatActivity {
         }
     }
 
-    private void showTermsIfNeeded() {
+    private void showNewsIfNeeded() {
         AccountManager accountManager=new AccountManager(getApplicationContext());
         if(accountManager.shouldShowNews()){
             NewsDialog dialog= new NewsDialog(HauptBoard.this);
