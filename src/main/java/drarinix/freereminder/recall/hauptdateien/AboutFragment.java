@@ -17,12 +17,12 @@ import drarinix.freereminder.recall.agb.activityHaftungsausschluss;
  */
 public class AboutFragment extends Fragment {
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup containter, Bundle b){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b){
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        View v=inflater.inflate(R.layout.fragment_about,containter,false);
-        TextView haftungView=(TextView)v.findViewById(R.id.textViewHaftung);
-        TextView datenschutzView=(TextView)v.findViewById(R.id.textViewDatenschutz);
+        View v=inflater.inflate(R.layout.fragment_about,container,false);
+        TextView haftungView=v.findViewById(R.id.textViewHaftung);
+        TextView datenschutzView=v.findViewById(R.id.textViewDatenschutz);
         haftungView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

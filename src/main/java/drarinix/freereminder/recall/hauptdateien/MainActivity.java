@@ -62,8 +62,8 @@ public class MainActivity extends AppCompatActivity {
         /**
          * Setupt Buttonlistener und weise zugeörige Variablen zuw
          */
-        saveLoginCheckBox=(CheckBox) findViewById(R.id.checkBoxSaveLoginData);
-        registerView=(TextView) findViewById(R.id.textViewMainRegistrieren);
+        saveLoginCheckBox=findViewById(R.id.checkBoxSaveLoginData);
+        registerView=findViewById(R.id.textViewMainRegistrieren);
         registerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.show();
             }
         });
-        forgotPasswordView=(TextView) findViewById(R.id.textViewMainPasswordForgotten);
+        forgotPasswordView=findViewById(R.id.textViewMainPasswordForgotten);
         forgotPasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * Der Listener für eine Standardanmeldung mit Namen und Passwort
          */
-        final Button loginButton=(Button) findViewById(R.id.buttonMainActivityLogin);
+        final Button loginButton=findViewById(R.id.buttonMainActivityLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Weise zugehörige Variablen zu
-        nameInput=(TextView) findViewById(R.id.mainNameInput);
-        passwordInput=(TextView) findViewById(R.id.mainIDPasswordInput);
+        nameInput=findViewById(R.id.mainNameInput);
+        passwordInput=findViewById(R.id.mainIDPasswordInput);
         database=new ReminderDatabase(MainActivity.this);
     }
 
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void redirectIfLoggedIn(){
         String lastAccount=loginManager.getUsername();
-        if(MainActivity.this.loginManager.isLoginRequired()){
+        if(loginManager.isLoginRequired()){
             setContentView(R.layout.activity_main);
 
         }else{

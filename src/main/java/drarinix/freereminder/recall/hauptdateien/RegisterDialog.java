@@ -46,11 +46,11 @@ public class RegisterDialog extends Dialog {
         /**
          * Weise Verweise zu
          */
-        userNameInput=(EditText) findViewById(R.id.inputUserRegister);
-        passwordInput=(EditText) findViewById(R.id.inputPasswordRegister);
-        passwordRepeatInput=(EditText) findViewById(R.id.inputPasswordReplyRegister);
-        TextView registerNow=(TextView) findViewById(R.id.textViewRegisterMe);
-        TextView abort=(TextView) findViewById(R.id.textViewAbbrechen);
+        userNameInput=findViewById(R.id.inputUserRegister);
+        passwordInput=findViewById(R.id.inputPasswordRegister);
+        passwordRepeatInput=findViewById(R.id.inputPasswordReplyRegister);
+        TextView registerNow=findViewById(R.id.textViewRegisterMe);
+        TextView abort=findViewById(R.id.textViewAbbrechen);
         /**
          * Setze Buttonlistener
          */

@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment {
         bind(v, R.id.checkBoxResumeVibration, settings.isResumeVibrationEnabled());
         bind(v, R.id.checkBoxAlarmTon, !settings.getAlarmSoundUri().toString().equals("MUTED"));
 
-        SeekBar volume = (SeekBar) v.findViewById(R.id.seekBarLautstaerke);
+        SeekBar volume = v.findViewById(R.id.seekBarLautstaerke);
         volume.setProgress(settings.getAlarmVolume());
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -54,8 +54,8 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        final EditText passwordInput = (EditText) v.findViewById(R.id.editTextNeuesPasswort);
-        final EditText passwordRepeatInput = (EditText) v.findViewById(R.id.editTextNeuesPasswortWdh);
+        final EditText passwordInput = v.findViewById(R.id.editTextNeuesPasswort);
+        final EditText passwordRepeatInput = v.findViewById(R.id.editTextNeuesPasswortWdh);
         v.findViewById(R.id.buttonPasswortAendern).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void bind(View v, int id, boolean value) {
-        CheckBox box = (CheckBox) v.findViewById(id);
+        CheckBox box = v.findViewById(id);
         box.setChecked(value);
         box.setOnCheckedChangeListener(storeSetting);
     }

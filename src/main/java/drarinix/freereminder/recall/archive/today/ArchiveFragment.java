@@ -35,7 +35,7 @@ public class ArchiveFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_archive, container, false);
         account = getArguments() != null ? getArguments().getString("loggedAccountInSQL") : new AccountManager(getActivity()).getUsername();
         database = new ReminderDatabase(getActivity());
-        listView = (ListView) v.findViewById(R.id.listViewArchiv);
+        listView = v.findViewById(R.id.listViewArchiv);
         listView.setEmptyView(v.findViewById(R.id.textViewArchivLeer));
         // Langes Drücken löscht den Eintrag aus dem Archiv
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -45,13 +45,13 @@ public class ReminderFragment extends Fragment {
         account = getArguments() != null ? getArguments().getString("loggedAccountInSQL") : new AccountManager(getActivity()).getUsername();
         database = new ReminderDatabase(getActivity());
         reader = new ReminderCursorReader(getActivity(), account);
-        titleInput = (EditText) view.findViewById(R.id.editTextTitel);
-        detailsInput = (EditText) view.findViewById(R.id.editTextDetails);
-        dateInput = (EditText) view.findViewById(R.id.editTextDatum);
-        timeInput = (EditText) view.findViewById(R.id.editTextUhrzeit);
-        alarmBox = (CheckBox) view.findViewById(R.id.checkBoxAlarm);
-        soundBox = (CheckBox) view.findViewById(R.id.checkBoxSound);
-        listView = (ListView) view.findViewById(R.id.listViewErinnerungen);
+        titleInput = view.findViewById(R.id.editTextTitel);
+        detailsInput = view.findViewById(R.id.editTextDetails);
+        dateInput = view.findViewById(R.id.editTextDatum);
+        timeInput = view.findViewById(R.id.editTextUhrzeit);
+        alarmBox = view.findViewById(R.id.checkBoxAlarm);
+        soundBox = view.findViewById(R.id.checkBoxSound);
+        listView = view.findViewById(R.id.listViewErinnerungen);
         view.findViewById(R.id.layoutWochentage).setVisibility(View.GONE);
         view.findViewById(R.id.buttonSpeichern).setOnClickListener(new View.OnClickListener() {
             @Override

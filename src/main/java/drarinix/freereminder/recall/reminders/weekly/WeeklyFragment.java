@@ -34,7 +34,7 @@ public class WeeklyFragment extends ReminderFragment {
         view.findViewById(R.id.layoutWochentage).setVisibility(View.VISIBLE);
         dateInput.setVisibility(View.GONE);
         for (int i = 0; i < 7; i++) {
-            dayBoxes[i] = (CheckBox) view.findViewById(DAY_BOXES[i]);
+            dayBoxes[i] = view.findViewById(DAY_BOXES[i]);
         }
         // Antippen lädt die Erinnerung zum Ändern in das Formular
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
