@@ -151,9 +151,7 @@ public class ReminderDatabase extends SQLiteOpenHelper {
     }
 
     public int generateId() {
-        long tmp = System.currentTimeMillis() & 0xFFFFFFF;
-        int id = (int) tmp;
-        return id;
+        return (int) (System.currentTimeMillis() & 0xFFFFFFF);
     }
 
     // Die Meldung speichern...
@@ -375,7 +373,7 @@ public class ReminderDatabase extends SQLiteOpenHelper {
             userSession.save();
             db.close();
             // After the reminder was saved the alarm is scheduled
-            setAlarm(erinnerungsdaten.getAsLong("Millis"), erinnerungsdaten.getAsInteger("ID"), new drarinix.freereminder.recall.meldeservice.AlarmReceiver(), System.currentTimeMillis());
+            setAlarm(erinnerungsdaten.getAsLong("Millis"), erinnerungsdaten.getAsInteger("ID"), new AlarmReceiver(), System.currentTimeMillis());
             updateWidget();
             success = true;
         }
@@ -500,25 +498,25 @@ public class ReminderDatabase extends SQLiteOpenHelper {
         Cursor daten = null;
         SQLiteDatabase db = super.getWritableDatabase();
         switch (dow) {
-            case 1:
+            case Calendar.SUNDAY:
                 daten = db.rawQuery("SELECT *  FROM Erinnerungen WHERE Autor=? AND Wiederholen=1 AND Sonntag=1 AND ShownToday=" + shownToday + " AND Active=1", new String[]{user});
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 daten = db.rawQuery("SELECT *  FROM Erinnerungen WHERE Autor=? AND Wiederholen=1 AND Montag=1 AND ShownToday=" + shownToday + " AND Active=1", new String[]{user});
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 daten = db.rawQuery("SELECT *  FROM Erinnerungen WHERE Autor=? AND Wiederholen=1 AND Dienstag=1 AND ShownToday=" + shownToday + " AND Active=1", new String[]{user});
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 daten = db.rawQuery("SELECT *  FROM Erinnerungen WHERE Autor=? AND Wiederholen=1 AND Mittwoch=1 AND ShownToday=" + shownToday + " AND Active=1", new String[]{user});
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 daten = db.rawQuery("SELECT *  FROM Erinnerungen WHERE Autor=? AND Wiederholen=1 AND Donnerstag=1 AND ShownToday=" + shownToday + " AND Active=1", new String[]{user});
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 daten = db.rawQuery("SELECT *  FROM Erinnerungen WHERE Autor=? AND Wiederholen=1 AND Freitag=1 AND ShownToday=" + shownToday + " AND Active=1", new String[]{user});
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 daten = db.rawQuery("SELECT *  FROM Erinnerungen WHERE Autor=? AND Wiederholen=1 AND Samstag=1 AND ShownToday=" + shownToday + " AND Active=1", new String[]{user});
                 break;
         }

@@ -21,10 +21,10 @@ public class timeZoneChanging extends BroadcastReceiver {
         try {
             // Any exception while rescheduling, including a missing action, ends in the toast
             // below instead of crashing the receiver.
-            if (intent.getAction().equals("android.intent.action.TIMEZONE_CHANGED")) {
-                ReminderRestorer phoneReBoot = new ReminderRestorer(c);
+            if (intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
+                ReminderRestorer restorer = new ReminderRestorer(c);
 
-                phoneReBoot.scheduleDailyCheck();
+                restorer.scheduleDailyCheck();
 
 
                 Intent setIt = new Intent(c, SetRepeatingAlarms.class);
