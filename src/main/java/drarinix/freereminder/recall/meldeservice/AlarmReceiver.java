@@ -54,13 +54,13 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         } else if(intent.getAction().equals("drarinix.action.alarm.repeat")){
             Log.i(getClass().getName(), "5 Minuten-Alarm");
 
-            Intent intent2 = new Intent(context, AlarmActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.putExtra("putExtraAlarmTitle", intent.getStringExtra("putExtraAlarmTitle"));
-            intent2.putExtra("putExtraAlarmDetails", intent.getStringExtra("putExtraAlarmDetails"));
+            Intent alarmIntent = new Intent(context, AlarmActivity.class);
+            alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alarmIntent.putExtra("putExtraAlarmTitle", intent.getStringExtra("putExtraAlarmTitle"));
+            alarmIntent.putExtra("putExtraAlarmDetails", intent.getStringExtra("putExtraAlarmDetails"));
             // Defaults to 1 when the extra is missing.
-            intent2.putExtra("putExtraIngnoreSound", intent.getIntExtra("putExtraIngnoreSound", 1));
-            context.startActivity(intent2);
+            alarmIntent.putExtra("putExtraIngnoreSound", intent.getIntExtra("putExtraIngnoreSound", 1));
+            context.startActivity(alarmIntent);
 
         }
         wakeLock.release();

@@ -85,12 +85,11 @@ public class FinalMessageService extends Service {
         private long delayMillis;
         private Intent intent;
 
-        DelayedStarter(long delayMillies, Intent i){
-            new GregorianCalendar().setTimeInMillis(delayMillies - System.currentTimeMillis());
+        DelayedStarter(long delayMillis, Intent i){
             Log.i(getClass().getName(), "new warteschlange()");
             Log.i(getClass().getName(), "Created: " + this);
             threadCounter.incrementAndGet();
-            this.delayMillis = delayMillies;
+            this.delayMillis = delayMillis;
             intent = i;
         }
 

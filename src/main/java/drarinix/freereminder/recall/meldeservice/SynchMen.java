@@ -291,30 +291,30 @@ public class SynchMen extends IntentService {
         // The notification id falls in 1000..9998, so separate notifications normally do not
         // replace each other.
         int random = new Random().nextInt(8999) + 1000;
-        PendingIntent intent = PendingIntent.getActivity( context, 0, new Intent( context, MainActivity.class ), 0 );
+        PendingIntent contentIntent = PendingIntent.getActivity( context, 0, new Intent( context, MainActivity.class ), 0 );
 
-        String END_NOTIFICATION_TEXT = "";
+        String notificationText;
 
         // Details "Page 5" with subject "Math" give "Page 5, Math - Recall". Empty details give
         // only "Math - Recall".
         if(!details.isEmpty())
-            END_NOTIFICATION_TEXT = details + ", " + source;
+            notificationText = details + ", " + source;
         else
-            END_NOTIFICATION_TEXT = source;
+            notificationText = source;
 
         Notification noti = new NotificationCompat.Builder( context )
                 .setContentTitle("Recall: " + title)
-                .setContentText(END_NOTIFICATION_TEXT)
+                .setContentText(notificationText)
                 .setTicker(title)
                 .setDefaults(userSettings.getNotificationSettings())
-                .setContentIntent(intent)
+                .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_noti_white_blue)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_calendar))
                 .setSound(userSettings.getSoundUri())
                 .setVibrate(pattern)
                 .setLights(0xFF0000FF,1000,550)
                 .setAutoCancel(true)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(END_NOTIFICATION_TEXT)).build();
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText)).build();
 
         noti.flags |= Notification.FLAG_AUTO_CANCEL;
         noti.flags |= Notification.FLAG_SHOW_LIGHTS;

@@ -32,7 +32,7 @@ import java.util.Random;
 public class ReminderRestorer {
 
     private ReminderDatabase database;
-    private AlarmDayInfo schedule;
+    private AlarmDayInfo dayInfo;
     private AccountManager settings;
     private ReminderCursorReader reminderReader;
 
@@ -48,7 +48,7 @@ public class ReminderRestorer {
         database = new ReminderDatabase(this.context);
         settings = new AccountManager(this.context);
         reminderReader = new ReminderCursorReader(context, settings.getUsername());
-        schedule = new AlarmDayInfo(context, settings.getUsername());
+        dayInfo = new AlarmDayInfo(context, settings.getUsername());
 
 
         if (!settings.isVibrationEnabled()) {
@@ -64,24 +64,24 @@ public class ReminderRestorer {
     private long parseTimestamp(String date, String time) {
 
         Calendar cal = new GregorianCalendar();
-        String dateTogheter = date + time;
+        String dateTogether = date + time;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyyHH:mm");
 
-        long timeInMillies;
+        long timeInMillis;
 
         try {
-            cal.setTime(sdf.parse(dateTogheter));
+            cal.setTime(sdf.parse(dateTogether));
             Log.i(getClass().getName(), "TestZeit: " + cal.getTimeInMillis());
 
-            timeInMillies = cal.getTimeInMillis();
+            timeInMillis = cal.getTimeInMillis();
 
         } catch (ParseException pe) {
             Log.e(getClass().getName(), "getTimeAnddateTogether(): Konnte Datum nicht mit Uhrzeit vergleichen.");
-            timeInMillies = 0;
+            timeInMillis = 0;
         }
 
-        return timeInMillies;
+        return timeInMillis;
     }
 
 
@@ -91,21 +91,21 @@ public class ReminderRestorer {
      */
     public void checkMissedReminders() {
 
-        Cursor archive_cursor = database.getActiveOneTimeReminders(settings.getUsername());
+        Cursor cursor = database.getActiveOneTimeReminders(settings.getUsername());
 
-        Log.i(getClass().getName(), "Anzahl: " + archive_cursor.getCount());
+        Log.i(getClass().getName(), "Anzahl: " + cursor.getCount());
 
-        ListIterator<Reminder> remIterator = reminderReader.readReminders(archive_cursor).listIterator();
+        ListIterator<Reminder> remIterator = reminderReader.readReminders(cursor).listIterator();
 
         while (remIterator.hasNext()) {
 
             Reminder reminder = remIterator.next();
 
-            long test_timestamp = parseTimestamp(reminder.getDate(), reminder.getTimeLabel());
+            long reminderTimestamp = parseTimestamp(reminder.getDate(), reminder.getTimeLabel());
             // The current time is parsed again for each reminder.
-            long actual_timestamp = parseTimestamp(schedule.getDate(), schedule.getCurrentTime());
+            long currentTimestamp = parseTimestamp(dayInfo.getDate(), dayInfo.getCurrentTime());
 
-            if (test_timestamp < actual_timestamp) {
+            if (reminderTimestamp < currentTimestamp) {
                 Log.i(getClass().getName(), "Verpasste Erinnerung wurde gefunden.");
                 showMissedNotification(context, reminder.getTitle(), reminder.getDetails(), reminder.getTimeLabel());
 
@@ -122,7 +122,7 @@ public class ReminderRestorer {
         }
 
         // Closed only after readReminders has consumed every row.
-        archive_cursor.close();
+        cursor.close();
     }
 
 
@@ -151,7 +151,7 @@ public class ReminderRestorer {
 
         //Iteriere durch die Liste
         for (Reminder reminder : reminders) {
-            if (reminder.getTime() < schedule.getTime()) {
+            if (reminder.getTime() < dayInfo.getTime()) {
                 //wenn die alarmzeit des reminders schon vorbei ist
                 showMissedNotification(context, reminder.getTitle(), reminder.getDetails(), reminder.getTimeLabel());
 
@@ -217,7 +217,7 @@ public class ReminderRestorer {
                 .setSound(settings.getSoundUri())
                 .setVibrate(vibrationPattern)
                 .setLights(Color.BLUE, 1000, 550)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText((text + context.getString(R.string.txt_missed_notification_details))))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text + context.getString(R.string.txt_missed_notification_details)))
                 .setAutoCancel(true)
                 .build();
 
